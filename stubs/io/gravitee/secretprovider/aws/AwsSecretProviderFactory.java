@@ -19,6 +19,7 @@ import java.util.Map;
  */
 public class AwsSecretProviderFactory implements SecretProviderFactory<AwsSecretProviderFactory.AwsSecretManagerConfiguration> {
 
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final TypeReference<Map<String, String>> ENTRIES = new TypeReference<>() {};
 
     private final Path folder;
@@ -33,7 +34,7 @@ public class AwsSecretProviderFactory implements SecretProviderFactory<AwsSecret
         return secretURL -> Maybe.fromCallable(() -> {
             System.err.printf("aws: reading secret %s in region %s (auth %s)%n", secretURL.path(), region, configuration.properties().get("auth.provider"));
             final var file = folder.resolve(region).resolve(secretURL.path() + ".json");
-            return Files.exists(file) ? new SecretMap(new ObjectMapper().readValue(file.toFile(), ENTRIES)) : null;
+            return Files.exists(file) ? new SecretMap(MAPPER.readValue(file.toFile(), ENTRIES)) : null;
         });
     }
 

@@ -31,8 +31,9 @@ public abstract class AbstractCertificateProvider {
         try {
             final var keyStore = keyStore();
             keyStore.load(new ByteArrayInputStream((byte[]) getCertificateContent(certificateMetadata)), getStorepass().toCharArray());
-            final var privateKey = (PrivateKey) keyStore.getKey(getAlias(), getKeypass().toCharArray());
-            certificateKeys = new KeyPair(keyStore.getCertificate(getAlias()).getPublicKey(), privateKey);
+            final var alias = getAlias();
+            final var privateKey = (PrivateKey) keyStore.getKey(alias, getKeypass().toCharArray());
+            certificateKeys = new KeyPair(keyStore.getCertificate(alias).getPublicKey(), privateKey);
         } catch (Exception e) {
             System.err.println("Unable to load the certificate keys: " + e);
         }
