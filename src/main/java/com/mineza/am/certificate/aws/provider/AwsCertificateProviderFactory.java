@@ -25,7 +25,7 @@ public class AwsCertificateProviderFactory {
      * class.
      */
     @Bean
-    public AwsSecretProvider awsSecretResolverDispatcher(SecretProviderPluginManager secretProviderPluginManager, AwsConfiguration configuration) {
+    public AwsSecretProvider awsSecretProvider(SecretProviderPluginManager secretProviderPluginManager, AwsConfiguration configuration) {
 
         SecretProvider secretProvider = loadAwsSecretProvider(secretProviderPluginManager, configuration);
         var cache = new InMemoryCache<String, SecretMap>(getClass().getName(), new CacheConfiguration());
