@@ -53,9 +53,9 @@ class AwsCertificateTest {
 
         final var certificate = Base64.getEncoder().encodeToString(Files.readAllBytes(keyStoreFile));
         Files.createDirectories(folder.resolve(REGION));
-        for (final var storepass : Map.of("signing", "storesecret", "wrong-storepass", "wrong").entrySet()) {
-            new ObjectMapper().writeValue(folder.resolve(REGION).resolve(storepass.getKey() + ".json").toFile(),
-                    Map.of("certificate", certificate, "storepass", storepass.getValue(), "keypass", "storesecret", "alias", "am"));
+        for (final var secret : Map.of("signing", "storesecret", "wrong-storepass", "wrong").entrySet()) {
+            new ObjectMapper().writeValue(folder.resolve(REGION).resolve(secret.getKey() + ".json").toFile(),
+                    Map.of("certificate", certificate, "storepass", secret.getValue(), "keypass", "storesecret", "alias", "am"));
         }
     }
 
